@@ -1,0 +1,9 @@
+class OBEXCommandException extends Exception {
+    OBEXCommandException() {
+        super();
+    }
+
+    OBEXCommandException(String str) {
+        super(str);
+    }
+}
