@@ -48,7 +48,7 @@ class RequestReceiveOutputStream extends OutputStream {
         String name = os.getName();
         if (fVerbose)
             System.out.println("NAMEヘッダにより“" + name + "”が渡されました。");
-        if (fName) filename = os.getName();
+        if (fName) filename = name != null ? name : filename;
         else if (fVerbose) System.out.println("指定によりNAMEヘッダを無視しました。");
         StringBuffer sb = new StringBuffer();
         if (strPath != null) {

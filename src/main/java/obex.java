@@ -464,7 +464,7 @@ public class obex{
 		  					}
 		  					// With no type file, any requested type is accepted. With a type file,
 		  					// the request's TYPE must match it exactly.
-		  					if( fileType != null && !server.getType().equals(fileType) ){
+		  					if( fileType != null && !fileType.equals(server.getType()) ){
 		  						server.sendResponse( 0x4F, null );	// UNSUPPORTED_MEDIA_TYPE
 		  					}else{
 			  					try{
