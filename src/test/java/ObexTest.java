@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.After;
@@ -139,6 +140,31 @@ public class ObexTest {
         server = server("-put", "disable");
         assertTrue(client("get", "-verbose", "-autoname", "a.txt").contains("ステータスは 0x45 でした。"));
         server.end();
+    }
+
+    @Test
+    public void authenticatedPut() throws Exception {
+        write(clientDir, "a.txt", "hello".getBytes());
+        Program server = server("-userid", "alice", "-password", "secret");
+        client("put", "-userid", "alice", "-password", "secret", "-autoname", "a.txt");
+        server.end();
+        assertArrayEquals("hello".getBytes(), read(serverDir, "a.txt"));
+    }
+
+    @Test
+    public void authenticationRefusals() throws Exception {
+        write(clientDir, "a.txt", "hello".getBytes());
+        String[][] clients = {{"-password", "wrong"}, {}, {"-userid", "bob", "-password", "secret"}};
+        for (String[] credentials : clients) {
+            Program server = server("-userid", "alice", "-password", "secret");
+            String[] args = Arrays.copyOf(credentials, credentials.length + 2);
+            args[credentials.length] = "-autoname";
+            args[credentials.length + 1] = "a.txt";
+            String out = client("put", args);
+            server.end();
+            assertTrue(out, out.startsWith("処理がコード 5 で失敗しました。"));
+            assertFalse(new File(serverDir, "a.txt").exists());
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 /**
  * OBEXのクライアント側の接続です。
@@ -20,19 +21,36 @@ public class ObexClientConnection extends ObexConnection {
 
     /**
      * CONNECTを送り、最大パケット長を取り決めます。
+     * サーバーが認証を求めれば、設定されたパスワードとユーザーIDで答えます。
      */
     public void connect() throws ObexException {
+        byte[] answer = null;
         try {
             open(socket);
-            send(CONNECT, CONNECT_FIELDS);
+            while (true) {
+                send(CONNECT, connectFields(AUTHENTICATE_RESPONSE, answer));
+                int code = receiveConnect();
+                if (code == SUCCESS) return;
+                if (code == UNAUTHORIZED && answer != null)
+                    throw new ObexException(ObexException.AUTHENTICATION_FAILED,
+                            "認証に失敗しました。パスワードかユーザーIDが違います。");
+                byte[] nonce = challenge == null ? null : tag(challenge, 0x00);
+                if (code != UNAUTHORIZED || nonce == null)
+                    throw new ObexException(ObexException.REFUSED,
+                            "接続が拒否されました。レスポンスコードは 0x" + Integer.toHexString(code & 0x7F) + " でした。");
+                if (password == null)
+                    throw new ObexException(ObexException.AUTHENTICATION_FAILED,
+                            "サーバーが認証を求めましたが、パスワードが設定されていません。");
+                // 認証の答え: ダイジェスト、ユーザーID、ナンス
+                ByteArrayOutputStream triplets = new ByteArrayOutputStream();
+                triplet(triplets, 0x00, digest(nonce, password));
+                if (userId != null) triplet(triplets, 0x01, userId.getBytes(StandardCharsets.UTF_8));
+                triplet(triplets, 0x02, nonce);
+                answer = triplets.toByteArray();
+            }
         } catch (IOException e) {
             throw failed(e);
         }
-        int code = receive();
-        receiveConnectFields();
-        if (code != SUCCESS)
-            throw new ObexException(ObexException.REFUSED,
-                    "接続が拒否されました。レスポンスコードは 0x" + Integer.toHexString(code & 0x7F) + " でした。");
     }
 
     /**

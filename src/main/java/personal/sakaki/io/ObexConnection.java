@@ -11,6 +11,9 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 /**
  * クライアント側とサーバー側に共通する、パケットとヘッダの処理です。
@@ -25,12 +28,15 @@ abstract class ObexConnection {
     static final int SETPATH = 0x85;
     static final int CONTINUE = 0x90;
     static final int SUCCESS = 0xA0;
+    static final int UNAUTHORIZED = 0xC1;
     static final int NAME = 0x01;
     static final int DESCRIPTION = 0x05;
     static final int TYPE = 0x42;
     static final int TIME = 0x44;
     static final int BODY = 0x48;
     static final int END_OF_BODY = 0x49;
+    static final int AUTHENTICATE_CHALLENGE = 0x4D;
+    static final int AUTHENTICATE_RESPONSE = 0x4E;
 
     Socket socket;
     private DataInputStream in;
@@ -41,6 +47,9 @@ abstract class ObexConnection {
     byte[] packet;
     String password;
     String userId;
+    /** 受け取った認証のヘッダ。タグ、長さ、値の並び */
+    byte[] challenge;
+    byte[] authResponse;
 
     private String name;
     private String type;
@@ -245,12 +254,15 @@ abstract class ObexConnection {
         }
     }
 
-    /** CONNECTのパケットから相手の最大パケット長を取り出し、ヘッダを読みます。 */
-    void receiveConnectFields() throws ObexException {
+    /** CONNECTのパケットを受け取り、相手の最大パケット長と認証のヘッダを取り出します。 */
+    int receiveConnect() throws ObexException {
+        int code = receive();
+        challenge = authResponse = null;
         if (packet.length < 4)
             throw new ObexException(ObexException.PROTOCOL_ERROR, "CONNECTのパケットが短すぎます。");
         peerMaxPacket = Math.min(MAX_PACKET, ((packet[2] & 0xFF) << 8) | (packet[3] & 0xFF));
         readHeaders(4, null);
+        return code;
     }
 
     /**
@@ -297,6 +309,12 @@ abstract class ObexConnection {
                         throw new ObexException(ObexException.IO_ERROR, e.getMessage());
                     }
                     break;
+                case AUTHENTICATE_CHALLENGE:
+                    challenge = Arrays.copyOfRange(packet, start, start + size);
+                    break;
+                case AUTHENTICATE_RESPONSE:
+                    authResponse = Arrays.copyOfRange(packet, start, start + size);
+                    break;
                 default:
                     // その他のヘッダは読み飛ばす
             }
@@ -307,6 +325,46 @@ abstract class ObexConnection {
     private String text(int start, int size, Charset charset) {
         String s = new String(packet, start, size, charset);
         return s.endsWith("\0") ? s.substring(0, s.length() - 1) : s;
+    }
+
+    /** CONNECTのバージョン、フラグ、最大パケット長に、認証のヘッダを続けます。 */
+    static byte[] connectFields(int id, byte[] value) {
+        ByteArrayOutputStream fields = new ByteArrayOutputStream();
+        fields.write(CONNECT_FIELDS, 0, CONNECT_FIELDS.length);
+        header(fields, id, value);
+        return fields.toByteArray();
+    }
+
+    /** 認証のヘッダに、タグ、長さ、値を書きます。 */
+    static void triplet(ByteArrayOutputStream triplets, int tag, byte[] value) {
+        triplets.write(tag);
+        triplets.write(value.length);
+        triplets.write(value, 0, value.length);
+    }
+
+    /**
+     * 認証のヘッダから、タグの値を取り出します。
+     *
+     * @return 無ければ null
+     */
+    static byte[] tag(byte[] triplets, int tag) {
+        for (int i = 0; i + 1 < triplets.length; i += 2 + (triplets[i + 1] & 0xFF)) {
+            int end = Math.min(triplets.length, i + 2 + (triplets[i + 1] & 0xFF));
+            if (triplets[i] == tag) return Arrays.copyOfRange(triplets, i + 2, end);
+        }
+        return null;
+    }
+
+    /** 認証のダイジェスト MD5(nonce ":" password) を返します。 */
+    static byte[] digest(byte[] nonce, String password) {
+        try {
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            md5.update(nonce);
+            md5.update((byte) ':');
+            return md5.digest(password.getBytes(StandardCharsets.UTF_8));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static ObexException failed(IOException e) {

@@ -13,6 +13,8 @@ public class ObexException extends Exception {
     static final int PROTOCOL_ERROR = 3;
     /** 相手が接続を受け付けなかった */
     static final int REFUSED = 4;
+    /** 認証に失敗した */
+    static final int AUTHENTICATION_FAILED = 5;
     /** 相手が接続を解除した */
     static final int DISCONNECTED = 6;
 

@@ -5,6 +5,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 
 /**
  * OBEXのサーバー側の接続です。
@@ -28,21 +31,42 @@ public class ObexServerConnection extends ObexConnection {
 
     /**
      * クライアントの接続を待ち、そのCONNECTに答えます。
+     * パスワードが設定されていれば、認証に通ったときだけ接続を受け付けます。
      */
     public void accept() throws ObexException {
         try {
             open(serverSocket.accept());
-        } catch (IOException e) {
-            throw failed(e);
-        }
-        if (receive() != CONNECT)
-            throw new ObexException(ObexException.PROTOCOL_ERROR, "最初のリクエストがCONNECTではありません。");
-        receiveConnectFields();
-        try {
+            receiveFirstConnect();
+            if (password != null) {
+                byte[] nonce = new byte[16];
+                new SecureRandom().nextBytes(nonce);
+                ByteArrayOutputStream triplets = new ByteArrayOutputStream();
+                triplet(triplets, 0x00, nonce);
+                if (requestUserId) triplet(triplets, 0x01, new byte[] {0x01}); // ユーザーIDを求める
+                send(UNAUTHORIZED, connectFields(AUTHENTICATE_CHALLENGE, triplets.toByteArray()));
+                receiveFirstConnect();
+                if (!authenticated(nonce)) {
+                    send(UNAUTHORIZED, CONNECT_FIELDS);
+                    throw new ObexException(ObexException.AUTHENTICATION_FAILED, "クライアントの認証に失敗しました。");
+                }
+            }
             send(SUCCESS, CONNECT_FIELDS);
         } catch (IOException e) {
             throw failed(e);
         }
+    }
+
+    private void receiveFirstConnect() throws ObexException {
+        if (receiveConnect() != CONNECT)
+            throw new ObexException(ObexException.PROTOCOL_ERROR, "最初のリクエストがCONNECTではありません。");
+    }
+
+    /** 認証の答えが、こちらのパスワードと、求めるならユーザーIDに合うか */
+    private boolean authenticated(byte[] nonce) {
+        if (authResponse == null) return false;
+        byte[] id = tag(authResponse, 0x01);
+        return MessageDigest.isEqual(digest(nonce, password), tag(authResponse, 0x00))
+                && (!requestUserId || id != null && new String(id, StandardCharsets.UTF_8).equals(userId));
     }
 
     /**
