@@ -168,6 +168,19 @@ public class ObexTest {
     }
 
     @Test
+    public void putOverInfrared() throws Exception {
+        write(clientDir, "a.txt", "hello".getBytes());
+        String irda = "-Dirda.port=" + port;
+        Program server = new Program(serverDir, irda, "obex", "server", "-verbose").waitFor("serverとして受付を開始します。");
+        new Program(clientDir, irda, "obex", "put", "-autoname", "a.txt").end();
+        server.end();
+        assertArrayEquals("hello".getBytes(), read(serverDir, "a.txt"));
+        // 通信範囲に相手がいなければ、すぐに失敗する
+        String out = new Program(clientDir, irda, "obex", "put", "a.txt").end();
+        assertTrue(out, out.startsWith("処理がコード 2 で失敗しました。"));
+    }
+
+    @Test
     public void usage() throws Exception {
         assertTrue(obex("help").contains("java obex help"));
         assertTrue(obex().contains("コマンドを指定してください。"));

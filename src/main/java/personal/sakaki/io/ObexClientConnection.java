@@ -26,7 +26,7 @@ public class ObexClientConnection extends ObexConnection {
     public void connect() throws ObexException {
         byte[] answer = null;
         try {
-            open(socket);
+            open(socket != null ? socket : IrDAPort.connect());
             while (true) {
                 send(CONNECT, connectFields(AUTHENTICATE_RESPONSE, answer));
                 int code = receiveConnect();

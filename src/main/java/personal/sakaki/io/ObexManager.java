@@ -11,7 +11,8 @@ public class ObexManager {
      * 赤外線("IrDA")のクライアント側の接続を返します。
      */
     public static ObexClientConnection getClient(String type) throws ObexException {
-        throw unsupported(type);
+        if (!type.equals("IrDA")) throw unsupported(type);
+        return new ObexClientConnection(null);
     }
 
     /**
@@ -26,7 +27,8 @@ public class ObexManager {
      * 赤外線("IrDA")のサーバー側の接続を返します。
      */
     public static ObexServerConnection getServer(String type) throws ObexException {
-        throw unsupported(type);
+        if (!type.equals("IrDA")) throw unsupported(type);
+        return new ObexServerConnection(null);
     }
 
     /**

@@ -35,7 +35,7 @@ public class ObexServerConnection extends ObexConnection {
      */
     public void accept() throws ObexException {
         try {
-            open(serverSocket.accept());
+            open(serverSocket != null ? serverSocket.accept() : IrDAPort.accept());
             receiveFirstConnect();
             if (password != null) {
                 byte[] nonce = new byte[16];
