@@ -7,7 +7,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -15,6 +17,7 @@ import java.util.concurrent.TimeUnit;
  */
 class Program {
     private static final List<Process> started = new ArrayList<>();
+    private static final Set<String> givenPorts = new HashSet<>();
     private static int count;
     private final Process process;
     private final File log;
@@ -58,9 +61,11 @@ class Program {
         started.clear();
     }
 
+    /** 空いているポートを、一度渡したものを除いて返します。 */
     static String freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
-            return Integer.toString(s.getLocalPort());
+            String port = Integer.toString(s.getLocalPort());
+            return givenPorts.add(port) ? port : freePort();
         }
     }
 }

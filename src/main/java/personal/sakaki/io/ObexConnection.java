@@ -44,7 +44,7 @@ abstract class ObexConnection {
     /** 相手が受け取れる最大パケット長。CONNECTまではOBEXの最小値 */
     private int peerMaxPacket = 255;
     /** 最後に受け取ったパケットの、長さより後ろの部分 */
-    byte[] packet;
+    private byte[] packet;
     String password;
     String userId;
     /** 受け取った認証のヘッダ。タグ、長さ、値の並び */

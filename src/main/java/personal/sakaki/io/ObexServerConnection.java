@@ -36,7 +36,7 @@ public class ObexServerConnection extends ObexConnection {
     public void accept() throws ObexException {
         try {
             open(serverSocket != null ? serverSocket.accept() : IrDAPort.accept());
-            receiveFirstConnect();
+            receiveConnectRequest();
             if (password != null) {
                 byte[] nonce = new byte[16];
                 new SecureRandom().nextBytes(nonce);
@@ -44,7 +44,7 @@ public class ObexServerConnection extends ObexConnection {
                 triplet(triplets, 0x00, nonce);
                 if (requestUserId) triplet(triplets, 0x01, new byte[] {0x01}); // ユーザーIDを求める
                 send(UNAUTHORIZED, connectFields(AUTHENTICATE_CHALLENGE, triplets.toByteArray()));
-                receiveFirstConnect();
+                receiveConnectRequest();
                 if (!authenticated(nonce)) {
                     send(UNAUTHORIZED, CONNECT_FIELDS);
                     throw new ObexException(ObexException.AUTHENTICATION_FAILED, "クライアントの認証に失敗しました。");
@@ -56,9 +56,9 @@ public class ObexServerConnection extends ObexConnection {
         }
     }
 
-    private void receiveFirstConnect() throws ObexException {
+    private void receiveConnectRequest() throws ObexException {
         if (receiveConnect() != CONNECT)
-            throw new ObexException(ObexException.PROTOCOL_ERROR, "最初のリクエストがCONNECTではありません。");
+            throw new ObexException(ObexException.PROTOCOL_ERROR, "CONNECTを待つところで別のリクエストを受け取りました。");
     }
 
     /** 認証の答えが、こちらのパスワードと、求めるならユーザーIDに合うか */
