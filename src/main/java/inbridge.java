@@ -215,7 +215,7 @@ public class inbridge {
                         byte[] buf = new byte[os.getContentLength()];
                         is = os.openInputStream();
                         oes = oc.openOutputStream();
-                        is.read(buf);
+                        is.readNBytes(buf, 0, buf.length);
                         oes.write(buf);
                         oes.close();
                         is.close();
@@ -238,7 +238,7 @@ public class inbridge {
                         byte[] buf = new byte[oc.getContentLength()];
                         is = oc.openInputStream();
                         oes = os.openOutputStream();
-                        is.read(buf);
+                        is.readNBytes(buf, 0, buf.length);
                         oes.write(buf);
                         oes.close();
                         is.close();
