@@ -77,7 +77,7 @@ public class obex{
 	  	// command is checked, so -name and -setpath hold a NAME or path for put/get but
 	  	// "accept"/"not-accept" for server. Option names are case-sensitive; only values and the
 	  	// command are lower-cased.
-	  	for( int i = 1 ; i < args.	length ; i++ ){
+	  	for( int i = 1 ; i < args.length ; i++ ){
 	  		String sws = args[i];
 	  		if( sws.startsWith("-") ){
 		  		try{
@@ -152,9 +152,9 @@ public class obex{
 	  		if( isVerbose )
 	  			System.out.println("リソースを確保します。");
 	  		if( card == null )
-	  			client = (ObexClientConnection)ObexManager.getClient( "IrDA" );
+	  			client = ObexManager.getClient( "IrDA" );
 	  		else
-		  		client = (ObexClientConnection)ObexManager.getClient( "TCP/IP", card );
+		  		client = ObexManager.getClient( "TCP/IP", card );
 	  		if( isVerbose )
 	  			System.out.println("確保しました。");
 	  		// A user ID is applied only when a password is also given; -userid on its own has no
@@ -238,9 +238,9 @@ public class obex{
 	  		if( isVerbose )
 		  		System.out.println("リソースを確保します。");
 	  		if( card == null )
-	  			client = (ObexClientConnection)ObexManager.getClient( "IrDA" );
+	  			client = ObexManager.getClient( "IrDA" );
 	  		else
-		  		client = (ObexClientConnection)ObexManager.getClient( "TCP/IP", card );
+		  		client = ObexManager.getClient( "TCP/IP", card );
 	  		if( isVerbose )
 		  		System.out.println("確保しました。");
 	  		if( localPass != null ){
@@ -339,9 +339,9 @@ public class obex{
 	  		if( isVerbose )
 	  			System.out.println("リソースを確保します。");
 	  		if( card == null )
-	  			server = (ObexServerConnection)ObexManager.getServer( "IrDA" );
+	  			server = ObexManager.getServer( "IrDA" );
 	  		else
-		  		server = (ObexServerConnection)ObexManager.getServer( "TCP/IP", card );
+		  		server = ObexManager.getServer( "TCP/IP", card );
 	  		if( isVerbose )
 	  			System.out.println("確保しました。");
 	  		if( localPass != null ){
