@@ -49,9 +49,9 @@ public class inbridge {
                     }
                 }
                 do {
-                    ServerSocket tests = null;
+                    ServerSocket serverSocket = null;
                     try {
-                        tests = new ServerSocket(port);
+                        serverSocket = new ServerSocket(port);
                     } catch (IOException e) {
                         System.out.println("ネットワーク側のポート"
                             + port + "を開けませんでした。");
@@ -59,7 +59,7 @@ public class inbridge {
                     }
                     ObexServerConnection os = null;
                     try {
-                        os = ObexManager.getServer("TCP/IP", tests);
+                        os = ObexManager.getServer("TCP/IP", serverSocket);
                     } catch (ObexException e) {
                         System.out.println("サーバーオブジェクトの取得に失敗しました。");
                         System.out.println("スタックトレース");
@@ -86,7 +86,7 @@ public class inbridge {
                     } catch (ObexException e) {
                     }
                     try {
-                        tests.close();
+                        serverSocket.close();
                     } catch (IOException e) {
                     }
                 } while (true);
@@ -106,9 +106,9 @@ public class inbridge {
                 }
             }
             do {
-                Socket testc = null;
+                Socket socket = null;
                 try {
-                    testc = new Socket(addr, port);
+                    socket = new Socket(addr, port);
                 } catch (IOException e) {
                     System.out.println("ネットワーク側の接続先"
                         + addr + "のポート" + port + "に接続できませんでした。");
@@ -125,7 +125,7 @@ public class inbridge {
                 }
                 ObexClientConnection oc = null;
                 try {
-                    oc = ObexManager.getClient("TCP/IP", testc);
+                    oc = ObexManager.getClient("TCP/IP", socket);
                 } catch (ObexException e) {
                     System.out.println("クライアントオブジェクトの取得に失敗しました。");
                     System.out.println("スタックトレース");
@@ -143,7 +143,7 @@ public class inbridge {
                 } catch (ObexException e) {
                 }
                 try {
-                    testc.close();
+                    socket.close();
                 } catch (IOException e) {
                 }
             } while (true);

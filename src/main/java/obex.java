@@ -146,15 +146,15 @@ public class obex{
 	  		if( (address==null && port!=-1) || (address!=null && port==-1) ){
 	  			throw new OBEXCommandException("-addressオプションと-tcpオプションはペアで使用する必要があります。");
 	  		}
-	  		Socket card = null;
+	  		Socket socket = null;
 	  		if( address != null )
-	  			card = new Socket(address, port);
+	  			socket = new Socket(address, port);
 	  		if( isVerbose )
 	  			System.out.println("リソースを確保します。");
-	  		if( card == null )
+	  		if( socket == null )
 	  			client = ObexManager.getClient( "IrDA" );
 	  		else
-		  		client = ObexManager.getClient( "TCP/IP", card );
+		  		client = ObexManager.getClient( "TCP/IP", socket );
 	  		if( isVerbose )
 	  			System.out.println("確保しました。");
 	  		// A user ID is applied only when a password is also given; -userid on its own has no
@@ -232,15 +232,15 @@ public class obex{
 	  		if( (address==null && port!=-1) || (address!=null && port==-1) ){
 	  			throw new OBEXCommandException("-addressオプションと-tcpオプションはペアで使用する必要があります。");
 	  		}
-	  		Socket card = null;
+	  		Socket socket = null;
 	  		if( address != null )
-	  			card = new Socket(address, port);
+	  			socket = new Socket(address, port);
 	  		if( isVerbose )
 		  		System.out.println("リソースを確保します。");
-	  		if( card == null )
+	  		if( socket == null )
 	  			client = ObexManager.getClient( "IrDA" );
 	  		else
-		  		client = ObexManager.getClient( "TCP/IP", card );
+		  		client = ObexManager.getClient( "TCP/IP", socket );
 	  		if( isVerbose )
 		  		System.out.println("確保しました。");
 	  		if( localPass != null ){
@@ -332,16 +332,16 @@ public class obex{
 	  		if( isAutoNameOnClient ){
 	  			throw new OBEXCommandException("-autonameオプションはserverでは使用できません。");
 	  		}
-	  		ServerSocket card = null;
+	  		ServerSocket serverSocket = null;
 	  		// A port alone switches the server to TCP/IP; without a port it listens on IrDA.
 	  		if( port != -1 )
-	  			card = new ServerSocket(port);
+	  			serverSocket = new ServerSocket(port);
 	  		if( isVerbose )
 	  			System.out.println("リソースを確保します。");
-	  		if( card == null )
+	  		if( serverSocket == null )
 	  			server = ObexManager.getServer( "IrDA" );
 	  		else
-		  		server = ObexManager.getServer( "TCP/IP", card );
+		  		server = ObexManager.getServer( "TCP/IP", serverSocket );
 	  		if( isVerbose )
 	  			System.out.println("確保しました。");
 	  		if( localPass != null ){
