@@ -210,7 +210,7 @@ public class inbridge {
                 InputStream is = null;
                 OutputStream oes = null;
                 // PUT
-                if (ope == 130) {
+                if (ope == 0x82) {
                     try {
                         byte[] buf = new byte[os.getContentLength()];
                         is = os.openInputStream();
@@ -233,7 +233,7 @@ public class inbridge {
                 System.out.println(strC + "側にリクエストを送信中です。");
                 oc.sendRequest();
                 // GET
-                if (ope == 131) {
+                if (ope == 0x83) {
                     try {
                         byte[] buf = new byte[oc.getContentLength()];
                         is = oc.openInputStream();
@@ -273,8 +273,8 @@ public class inbridge {
                 os.sendResponse(oc.getResponseCode());
             } while (true);
         } catch (ObexException e) {
-            // 6: 接続解除
-            if (e.getStatus() == 6)
+            // 接続解除
+            if (e.getStatus() == ObexException.DISCONNECTED)
                 System.out.println("接続が解除されました。");
             else {
                 //予期しない。

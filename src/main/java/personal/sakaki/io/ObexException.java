@@ -16,7 +16,7 @@ public class ObexException extends Exception {
     /** 認証に失敗した */
     static final int AUTHENTICATION_FAILED = 5;
     /** 相手が接続を解除した */
-    static final int DISCONNECTED = 6;
+    public static final int DISCONNECTED = 6;
 
     private final int status;
 
